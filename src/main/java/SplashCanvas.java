@@ -7,7 +7,7 @@ class SplashCanvas extends Canvas implements Runnable {
     Image image;
     long lastTime;
     int stage = 0;
-    boolean running = true;
+    volatile boolean running = true;
     int width;
     int height;
 
