@@ -38,10 +38,9 @@ public class WaveGameTest {
         System.setProperty("com.siemens.MNC", "01");
     }
 
-    WaveGame start() throws Exception {
+    void start() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "WaveGame"});
         this.game = (WaveGame) MIDletBridge.getCurrentMIDlet();
-        return this.game;
     }
 
     /** Starts the game and leaves the splash with the key it hints at. */
