@@ -1,6 +1,7 @@
 import com.siemens.mp.io.Connection;
 import com.siemens.mp.io.ConnectionListener;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -310,7 +311,7 @@ public class HighscoreClient implements ConnectionListener {
             int length = (int)connection.getLength();
             if(length > 0) {
                 byte[] data = new byte[length];
-                stream.read(data);
+                new DataInputStream(stream).readFully(data);
                 this.response = new StringBuffer(new String(data));
             } else {
                 this.response = new StringBuffer();

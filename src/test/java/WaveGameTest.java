@@ -176,6 +176,23 @@ public class WaveGameTest {
         this.skipSplash();
 
         this.select(0);
+        server.createContext("/hs/user.asp", exchange -> {
+            exchange.sendResponseHeaders(200, 23);
+            exchange.getResponseBody().write("registration ".getBytes());
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            exchange.getResponseBody().write("successful".getBytes());
+            exchange.close();
+        });
+        try {
+            await(this.register("fay"), WaveGame.getText(49));
+        } finally {
+            server.removeContext("/hs/user.asp");
+        }
+        this.game.commandAction(this.game.commands[0], this.game.statusForm);
         System.setProperty("com.siemens.IMEI", "0350000000000002");
         try {
             Form form = this.register("ann");
