@@ -89,7 +89,7 @@ public class HighscoreClient implements ConnectionListener {
             String scoreLine = new StringBuffer().append(WaveGame.getText(43)).append(" ").append(score).toString();
             form.append(new StringBuffer().append(scoreLine).append("\n").append(name).toString());
         } else if(type == 0) {
-            form.append(this.buildHighscoreText((String)null, message));
+            form.append(this.buildHighscoreText(null, message));
         }
 
         form.addCommand(this.command);

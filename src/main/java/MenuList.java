@@ -23,7 +23,7 @@ public class MenuList extends List implements CommandListener {
         try {
             for(int i = 0; i < items.length; ++i) {
                 if(images == null) {
-                    this.append(items[i], (Image)null);
+                    this.append(items[i], null);
                 } else {
                     this.append(items[i], images[i]);
                 }

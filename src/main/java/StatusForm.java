@@ -16,7 +16,7 @@ class StatusForm extends Form implements Runnable {
         super(WaveGame.getText(11));
         this.append(WaveGame.getText(42));
         this.game = game;
-        this.statusItem = new StringItem((String)null, (String)null);
+        this.statusItem = new StringItem(null, null);
     }
 
     public void configure(HighscoreClient client, String nick, int score, String number, int mode) {
