@@ -26,7 +26,7 @@ public class HighscoreClient implements ConnectionListener {
         this.receivedData = new Vector();
         this.internalConnection = new Connection("INTERNAL:");
         this.smsConnection = new Connection(new StringBuffer().append("SMS:0815:").append("215681145").toString());
-        this.command = new Command(WaveGame.getText(38), 2, 0);
+        this.command = new Command(WaveGame.getText(38), Command.BACK, 0);
         this.internalConnection.setListener(this);
         this.smsConnection.setListener(this);
     }
@@ -41,7 +41,7 @@ public class HighscoreClient implements ConnectionListener {
             String reply = this.response.toString();
             if(reply != null) {
                 if(reply.indexOf("alternative nick") != -1) {
-                    int colon = reply.indexOf(58);
+                    int colon = reply.indexOf(':');
                     if(colon != -1) {
                         result = this.decodeHexChars(reply.substring(colon + 1));
                     }

@@ -14,7 +14,7 @@ public class MenuList extends List implements CommandListener {
         this.game = game;
         this.title = title;
         if(backLabel != null) {
-            this.backCommand = new Command(backLabel, 2, 1);
+            this.backCommand = new Command(backLabel, Command.BACK, 1);
             this.addCommand(this.backCommand);
         }
 

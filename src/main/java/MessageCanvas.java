@@ -23,7 +23,7 @@ public class MessageCanvas extends Canvas {
 
     public void paint(Graphics g) {
         g.setColor(0);
-        g.drawString(WaveGame.getText(42), 0, this.getHeight() / 2 - 5, 20);
+        g.drawString(WaveGame.getText(42), 0, this.getHeight() / 2 - 5, Graphics.TOP | Graphics.LEFT);
         if(this.notifyGame) {
             this.game.onMessagePainted();
         }

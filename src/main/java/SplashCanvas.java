@@ -27,12 +27,12 @@ class SplashCanvas extends Canvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 101, 80);
-        g.drawImage(this.image, 0, 0, 20);
+        g.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
         if(this.stage == 2) {
             // small arrow in the corner hinting at the key to continue
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(this.width - 9, this.height - 5, 8, 5);
             g.setColor(0);
             g.drawLine(this.width - 8, this.height - 4, this.width - 2, this.height - 4);
