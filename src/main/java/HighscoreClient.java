@@ -25,7 +25,7 @@ public class HighscoreClient implements ConnectionListener {
         this.game = game;
         this.receivedData = new Vector();
         this.internalConnection = new Connection("INTERNAL:");
-        this.smsConnection = new Connection(new StringBuffer().append("SMS:0815:").append("215681145").toString());
+        this.smsConnection = new Connection("SMS:0815:" + "215681145");
         this.command = new Command(WaveGame.getText(38), Command.BACK, 0);
         this.internalConnection.setListener(this);
         this.smsConnection.setListener(this);
@@ -86,8 +86,7 @@ public class HighscoreClient implements ConnectionListener {
 
             int score = this.game.bytesToInt(scoreBytes);
             String name = this.game.decodeString(nameBytes);
-            String scoreLine = new StringBuffer().append(WaveGame.getText(43)).append(" ").append(score).toString();
-            form.append(new StringBuffer().append(scoreLine).append("\n").append(name).toString());
+            form.append(WaveGame.getText(43) + " " + score + "\n" + name);
         } else if(type == 0) {
             form.append(this.buildHighscoreText(null, message));
         }
@@ -107,7 +106,7 @@ public class HighscoreClient implements ConnectionListener {
         if(hexText == null) {
             if(data.length < 117) {
                 if(data.length >= 6) {
-                    text = new StringBuffer().append("Highscore recieved but error: ").append(data[5]).toString();
+                    text = "Highscore recieved but error: " + data[5];
                 } else {
                     text = "Highscore recieved but wrong size";
                 }
@@ -155,14 +154,10 @@ public class HighscoreClient implements ConnectionListener {
         }
 
         if(error == 0) {
-            text = new StringBuffer().append("").append(WaveGame.getText(70)).append(" ").append(headerValue).append("\n\n").append(WaveGame.getText(63)).append("\n\n").toString();
+            text = WaveGame.getText(70) + " " + headerValue + "\n\n" + WaveGame.getText(63) + "\n\n";
 
             for(int i = 0; i < 4; ++i) {
-                String withNameLabel = new StringBuffer().append(text).append(WaveGame.getText(35)).append(" ").toString();
-                String withName = new StringBuffer().append(withNameLabel).append(names[i]).toString();
-                String withScoreLabel = new StringBuffer().append(withName).append("\n").append(WaveGame.getText(43)).append(" ").toString();
-                String withScore = new StringBuffer().append(withScoreLabel).append(scores[i]).toString();
-                text = new StringBuffer().append(withScore).append("\n\n").toString();
+                text += WaveGame.getText(35) + " " + names[i] + "\n" + WaveGame.getText(43) + " " + scores[i] + "\n\n";
             }
         }
 
@@ -187,7 +182,7 @@ public class HighscoreClient implements ConnectionListener {
             if(number == null) {
                 connection = this.internalConnection;
             } else {
-                connection = new Connection(new StringBuffer().append("SMS:").append(number).append(":").append("215681145").toString());
+                connection = new Connection("SMS:" + number + ":" + "215681145");
             }
 
             byte[] nameBytes = this.game.encodeString(name);
@@ -268,27 +263,27 @@ public class HighscoreClient implements ConnectionListener {
 
     private String buildSubmitUrl(String nick, byte[] scoreBytes) {
         String imei = System.getProperty("com.siemens.IMEI");
-        String url = new StringBuffer().append("http://highscores.example/hs/hs.asp?imei=").append(imei.substring(1)).toString();
-        url = new StringBuffer().append(url).append("&").toString();
-        url = new StringBuffer().append(url).append("nick=").append(this.bytesToHex(this.toBytes(nick))).toString();
-        url = new StringBuffer().append(url).append("&").toString();
-        url = new StringBuffer().append(url).append("appid=").append("APP_ID").toString();
-        url = new StringBuffer().append(url).append("&").toString();
-        url = new StringBuffer().append(url).append("hs=").append(this.bytesToHex(scoreBytes)).toString();
+        String url = "http://highscores.example/hs/hs.asp?imei=" + imei.substring(1);
+        url += "&";
+        url += "nick=" + this.bytesToHex(this.toBytes(nick));
+        url += "&";
+        url += "appid=" + "APP_ID";
+        url += "&";
+        url += "hs=" + this.bytesToHex(scoreBytes);
         return url;
     }
 
     private String buildUserUrl(String nick) {
         String imei = System.getProperty("com.siemens.IMEI");
-        String url = new StringBuffer().append("http://highscores.example/hs/user.asp?imei=").append(imei.substring(1)).toString();
-        url = new StringBuffer().append(url).append("&").toString();
-        url = new StringBuffer().append(url).append("nick=").append(this.bytesToHex(this.toBytes(nick))).toString();
-        url = new StringBuffer().append(url).append("&").toString();
-        url = new StringBuffer().append(url).append("appid=").append("APP_ID").toString();
-        url = new StringBuffer().append(url).append("&").toString();
-        url = new StringBuffer().append(url).append("mcc=").append(System.getProperty("com.siemens.MCC")).toString();
-        url = new StringBuffer().append(url).append("&").toString();
-        url = new StringBuffer().append(url).append("mnc=").append(System.getProperty("com.siemens.MNC")).toString();
+        String url = "http://highscores.example/hs/user.asp?imei=" + imei.substring(1);
+        url += "&";
+        url += "nick=" + this.bytesToHex(this.toBytes(nick));
+        url += "&";
+        url += "appid=" + "APP_ID";
+        url += "&";
+        url += "mcc=" + System.getProperty("com.siemens.MCC");
+        url += "&";
+        url += "mnc=" + System.getProperty("com.siemens.MNC");
         return url;
     }
 
