@@ -175,9 +175,7 @@ public class HighscoreClient implements ConnectionListener {
     }
 
     public void sendData(String name, int score, String number) throws Exception {
-        if(this.game.aborted) {
-            ;
-        } else {
+        if(!this.game.aborted) {
             Connection connection;
             if(number == null) {
                 connection = this.internalConnection;
@@ -198,16 +196,12 @@ public class HighscoreClient implements ConnectionListener {
             ++index;
             message[index] = (byte)nameBytes.length;
             ++index;
-            if(this.game.aborted) {
-                ;
-            } else {
+            if(!this.game.aborted) {
                 for(; index < message.length; ++index) {
                     message[index] = nameBytes[index - 4 - 2];
                 }
 
-                if(this.game.aborted) {
-                    ;
-                } else {
+                if(!this.game.aborted) {
                     connection.send(message);
                 }
             }
