@@ -100,7 +100,7 @@ public class HighscoreClient implements ConnectionListener {
     public String buildHighscoreText(String hexText, byte[] data) {
         String text = "An error has occured!";
         int error = 1;
-        String headerValue = "";
+        String rank = "";
         String[] names = new String[4];
         String[] scores = new String[4];
         if(hexText == null) {
@@ -114,7 +114,7 @@ public class HighscoreClient implements ConnectionListener {
                 // four entries of 24 name bytes followed by a little-endian 4 byte score
                 byte[][] nameBytes = new byte[4][24];
                 byte[][] scoreBytes = new byte[4][4];
-                headerValue = Integer.toString(((data[4] + 256) % 256 << 8 | (data[3] + 256) % 256) << 16
+                rank = Integer.toString(((data[4] + 256) % 256 << 8 | (data[3] + 256) % 256) << 16
                         | ((data[2] + 256) % 256 << 8 | (data[1] + 256) % 256));
 
                 for(int i = 0; i < 4; ++i) {
@@ -142,7 +142,7 @@ public class HighscoreClient implements ConnectionListener {
             }
 
             if(hexText.length() == 234) {
-                headerValue = String.valueOf(Integer.parseInt(hexText.substring(2, 10), 16));
+                rank = String.valueOf(Integer.parseInt(hexText.substring(2, 10), 16));
 
                 for(int i = 0; i < 4; ++i) {
                     names[i] = this.decodeHexChars(hexText.substring(10 + i * 56, 10 + i * 56 + 48));
@@ -154,7 +154,7 @@ public class HighscoreClient implements ConnectionListener {
         }
 
         if(error == 0) {
-            text = WaveGame.getText(70) + " " + headerValue + "\n\n" + WaveGame.getText(63) + "\n\n";
+            text = WaveGame.getText(70) + " " + rank + "\n\n" + WaveGame.getText(63) + "\n\n";
 
             for(int i = 0; i < 4; ++i) {
                 text += WaveGame.getText(35) + " " + names[i] + "\n" + WaveGame.getText(43) + " " + scores[i] + "\n\n";
